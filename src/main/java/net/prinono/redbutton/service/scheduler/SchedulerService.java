@@ -159,9 +159,9 @@ public class SchedulerService extends JSONService {
                 @Override
                 public void onNonGenericErrorCode(int code, String techDescription, String userDescription, String[] params, Schedule result, ResultReceiver callback) {
                     if (MISSING_PROMOTION.equals(userDescription)) {
-                        callback.send(RESULT_CODE_CHANNEL_ERROR, null);
-                    } else if (MISSING_CHANNEL.equals(userDescription)) {
                         callback.send(RESULT_CODE_RESERVATION_ERROR, null);
+                    } else if (MISSING_CHANNEL.equals(userDescription)) {
+                        callback.send(RESULT_CODE_CHANNEL_ERROR, null);
                     }
                 }
 
@@ -216,9 +216,9 @@ public class SchedulerService extends JSONService {
                     @Override
                     public void onNonGenericErrorCode(int code, String techDescription, String userDescription, String[] params, Reservation result, ResultReceiver callback) {
                         if (MISSING_PROMOTION.equals(userDescription)) {
-                            callback.send(RESULT_CODE_CHANNEL_ERROR, null);
-                        } else if (MISSING_CHANNEL.equals(userDescription)) {
                             callback.send(RESULT_CODE_RESERVATION_ERROR, null);
+                        } else if (MISSING_CHANNEL.equals(userDescription)) {
+                            callback.send(RESULT_CODE_CHANNEL_ERROR, null);
                         }
                     }
 

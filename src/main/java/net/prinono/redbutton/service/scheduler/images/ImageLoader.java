@@ -7,9 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
+import net.prinono.redbutton.R;
 import net.prinono.redbutton.config.RedButtonConfig;
 import net.prinono.redbutton.data.scheduler.Schedule;
 import net.prinono.redbutton.service.handlers.AbstractSchedulerResponder;
@@ -25,10 +23,6 @@ public class ImageLoader {
     private static final String TAG = ImageLoader.class.getSimpleName();
 
     private final Context context;
-    /**
-     * The promotion each view shows now; weak, so views that are gone are dropped.
-     */
-    private final Map<ImageView, String> shownPromotions = new WeakHashMap<ImageView, String>();
 
     ImageLoader(Context context) {
         this.context = context;
@@ -39,7 +33,8 @@ public class ImageLoader {
      */
     public void loadImage(final String promotionName, final ImageView view, int placeholderResId) {
         view.setImageResource(placeholderResId);
-        shownPromotions.put(view, promotionName);
+        // The view's own tag is the grid's ViewHolder, so the promotion goes under a key of ours.
+        view.setTag(R.id.image_loader_promotion, promotionName);
 
         Intent intent = new Intent(context, SchedulerService.class);
         intent.setAction(SchedulerService.ACTION_GET_IMAGE);
@@ -48,7 +43,7 @@ public class ImageLoader {
         intent.putExtra(SchedulerService.EXTRA_CALLBACK, new AbstractSchedulerResponder(new Handler()) {
             @Override
             public void onImageResult(String promotion, Bitmap bitmap) {
-                if (promotion != null && promotion.equals(shownPromotions.get(view)))
+                if (promotion != null && promotion.equals(view.getTag(R.id.image_loader_promotion)))
                     view.setImageBitmap(bitmap);
             }
 

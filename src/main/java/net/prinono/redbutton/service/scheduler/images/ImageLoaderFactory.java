@@ -3,15 +3,12 @@ package net.prinono.redbutton.service.scheduler.images;
 import android.content.Context;
 
 /**
- * Hands out the app's one ImageLoader.
+ * Hands out ImageLoaders. They keep no state of their own, so any of them may finish what another
+ * started.
  */
 public class ImageLoaderFactory {
 
-    private static ImageLoader loader;
-
-    public static synchronized ImageLoader get(Context context) {
-        if (loader == null)
-            loader = new ImageLoader(context.getApplicationContext());
-        return loader;
+    public static ImageLoader get(Context context) {
+        return new ImageLoader(context.getApplicationContext());
     }
 }

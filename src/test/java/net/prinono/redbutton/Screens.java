@@ -1,0 +1,78 @@
+package net.prinono.redbutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.Window;
+import android.widget.ImageView;
+
+import net.prinono.redbutton.activity.PromotionOverviewActivity;
+import net.prinono.redbutton.stubs.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What the tests do on the app's screens as a viewer would: start the launcher, use the options
+ * menu, read the dialog that shows.
+ */
+public class Screens {
+
+    public static final int MENU_LOGIN = 13001, MENU_SETTINGS = 13002, MENU_PROFILE = 13003, MENU_LOGOUT = 13004,
+            MENU_EXIT = 13005, MENU_REFRESH = 13006;
+
+    /**
+     * Starts the launcher and lets the services it starts answer.
+     */
+    public static PromotionOverviewActivity launch() {
+        PromotionOverviewActivity activity = Robolectric.buildActivity(PromotionOverviewActivity.class).setup().get();
+        Host.runServices();
+        return activity;
+    }
+
+    /**
+     * The options menu as the action bar would build it now.
+     */
+    public static RoboMenu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /**
+     * Picks the menu item, then lets the services it starts answer.
+     */
+    public static void select(Activity activity, int itemId) {
+        RoboMenu menu = menu(activity);
+        assertTrue("menu item " + itemId + " shown", menu.findItem(itemId).isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+        Host.runServices();
+    }
+
+    /**
+     * @return the message of the dialog shown last, which must still show
+     */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("a dialog shows", dialog);
+        assertTrue("the dialog still shows", dialog.isShowing());
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    public static void assertDialog(Activity activity, int messageResId) {
+        assertEquals(activity.getString(messageResId), dialogMessage());
+    }
+
+    /**
+     * @return true when the view shows a promotion's image rather than the placeholder
+     */
+    public static boolean showsImage(ImageView view) {
+        return view.getDrawable() != null && view.getDrawable().getConstantState()
+                != view.getResources().getDrawable(R.drawable.placeholder, null).getConstantState();
+    }
+}
