@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import net.prinono.redbutton.activity.PromotionOverviewActivity;
@@ -66,6 +70,39 @@ public class Screens {
 
     public static void assertDialog(Activity activity, int messageResId) {
         assertEquals(activity.getString(messageResId), dialogMessage());
+    }
+
+    /**
+     * Logs in from the launcher's menu, as a viewer types it on the login screen.
+     */
+    public static void logIn(PromotionOverviewActivity activity, String userName, String password) {
+        select(activity, MENU_LOGIN);
+        type(activity, R.id.login_username, userName);
+        type(activity, R.id.login_password, password);
+        click(activity, R.id.login_login);
+    }
+
+    public static void type(Activity activity, int fieldId, String text) {
+        ((EditText) activity.findViewById(fieldId)).setText(text);
+    }
+
+    /**
+     * Clicks the view, then lets the services that starts answer.
+     */
+    public static void click(Activity activity, int viewId) {
+        click(activity.findViewById(viewId));
+    }
+
+    public static void click(View view) {
+        assertTrue(view.performClick());
+        Host.runServices();
+    }
+
+    /**
+     * @return the screen that shows in the launcher's overview_layout
+     */
+    public static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.overview_layout);
     }
 
     /**

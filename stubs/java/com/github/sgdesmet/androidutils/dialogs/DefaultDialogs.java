@@ -29,9 +29,11 @@ public class DefaultDialogs {
     }
 
     /**
-     * Shows the message with an OK button. A null manager shows it on the last manager used.
+     * Shows the message with an OK button, in place of the progress dialog if one shows. A null
+     * manager shows it on the last manager used.
      */
     public void showErrorDialog(int messageResId, FragmentManager fragmentManager) {
+        dismiss();
         show(messageResId, false, true, fragmentManager);
     }
 
