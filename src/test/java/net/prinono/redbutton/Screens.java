@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import net.prinono.redbutton.activity.PromotionOverviewActivity;
+import net.prinono.redbutton.data.scheduler.Promotion;
 import net.prinono.redbutton.stubs.Host;
 
 import org.robolectric.Robolectric;
@@ -96,6 +99,23 @@ public class Screens {
     public static void click(View view) {
         assertTrue(view.performClick());
         Host.runServices();
+    }
+
+    /**
+     * Taps the promotion's tile in the overview grid, then lets the services that starts answer.
+     */
+    public static void tap(Activity activity, String promotionName) {
+        GridView grid = (GridView) activity.findViewById(R.id.promotion_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((Promotion) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getName().equals(promotionName)) {
+                View tile = grid.getChildAt(i);
+                tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                tile.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+                Host.runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no tile for " + promotionName);
     }
 
     /**

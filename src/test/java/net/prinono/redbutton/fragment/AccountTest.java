@@ -194,25 +194,34 @@ public class AccountTest {
     }
 
     /**
-     * @return the input that follows the label in the profile's grid
+     * @return the label with the text in the profile's grid, or null
      */
-    static View findAfterLabel(ViewGroup group, String label) {
+    static TextView label(PromotionOverviewActivity activity, String text) {
+        return findLabel((ViewGroup) activity.findViewById(R.id.profile_placeholder), text);
+    }
+
+    private static TextView findLabel(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof TextView && !(child instanceof EditText) && label.equals(((TextView) child).getText().toString()))
-                return group.getChildAt(i + 1);
-            if (child instanceof ViewGroup) {
-                View found = findAfterLabel((ViewGroup) child, label);
-                if (found != null)
-                    return found;
-            }
+            if (child instanceof TextView && !(child instanceof EditText) && text.equals(((TextView) child).getText().toString()))
+                return (TextView) child;
+            if (child instanceof ViewGroup && findLabel((ViewGroup) child, text) != null)
+                return findLabel((ViewGroup) child, text);
         }
         return null;
     }
 
-    static EditText field(PromotionOverviewActivity activity, String label) {
-        View field = findAfterLabel((ViewGroup) activity.findViewById(R.id.profile_placeholder), label);
-        assertNotNull(label, field);
-        return (EditText) field;
+    /**
+     * @return the input that follows the label in the profile's grid
+     */
+    static View after(PromotionOverviewActivity activity, String text) {
+        TextView label = label(activity, text);
+        assertNotNull(text, label);
+        ViewGroup grid = (ViewGroup) label.getParent();
+        return grid.getChildAt(grid.indexOfChild(label) + 1);
+    }
+
+    static EditText field(PromotionOverviewActivity activity, String text) {
+        return (EditText) after(activity, text);
     }
 }
