@@ -1,0 +1,181 @@
+package net.prinono.redbutton.fragment;
+
+import static net.prinono.redbutton.Screens.launch;
+import static net.prinono.redbutton.Screens.screen;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.prinono.redbutton.config.RedButtonConfig;
+import net.prinono.redbutton.data.linkid.LinkIDApplication;
+import net.prinono.redbutton.data.linkid.LinkIDUser;
+import net.prinono.redbutton.data.linkid.auth.AuthenticationResult;
+import net.prinono.redbutton.service.linkid.LinkIDService;
+import net.prinono.redbutton.stubs.Host;
+import net.prinono.redbutton.stubs.StandIns;
+import net.prinono.safeonline.sdk.api.ws.config.PublicApplicationConfiguration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The LinkIDService actions no screen starts, started as PromotionOverviewFragment's wrappers
+ * start them, answered through its OverviewLinkIDResponder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkIDActionsTest {
+
+    @Rule
+    public StandIns servers = new StandIns();
+
+    private final LinkIDUser viewer = new LinkIDUser("viewer", "secret");
+    private final List<String> calls = new ArrayList<String>();
+    private PromotionOverviewFragment overview;
+
+    @Before
+    public void launchTheOverview() {
+        overview = (PromotionOverviewFragment) screen(launch());
+    }
+
+    @Test
+    public void generalUsageAgreementArrivesInTheAppLanguage() {
+        overview.doRequestGUA("redbutton", viewer, recorder());
+        Host.runServices();
+        assertEquals(Arrays.asList("GUA RedButton general usage agreement: promotions may show you offers on the channel you watch.",
+                "authenticated"), calls);
+    }
+
+    @Test
+    public void applicationUsageAgreementArrivesForThePromotionsApplication() {
+        overview.doRequestAUA("quiz", viewer, recorder());
+        Host.runServices();
+        assertEquals(Arrays.asList("AUA Quiz Night uses your given name on the leaderboard.", "authenticated"), calls);
+    }
+
+    @Test
+    public void subscriptionsListTheApplicationsSignedInTo() {
+        signInTo("quiz", "travel");
+        overview.doGetSubscriptions("redbutton", viewer, true, recorder());
+        Host.runServices();
+        assertEquals(Arrays.asList("subscriptions [quiz, travel]"), calls);
+    }
+
+    @Test
+    public void unsubscribedApplicationIsNoLongerListed() {
+        signInTo("quiz", "travel");
+        Intent intent = new Intent(overview.getActivity(), LinkIDService.class);
+        intent.setAction(LinkIDService.ACTION_UNSUBSCRIBE);
+        intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication("quiz"));
+        intent.putExtra(LinkIDService.EXTRA_USER, viewer);
+        intent.putExtra(LinkIDService.EXTRA_CALLBACK, recorder());
+        overview.getActivity().startService(intent);
+        Host.runServices();
+
+        overview.doGetSubscriptions("redbutton", viewer, true, recorder());
+        Host.runServices();
+        assertEquals(Arrays.asList("unsubscribed SUCCESS", "subscriptions [travel]"), calls);
+    }
+
+    @Test
+    public void errorsReachTheirCallbacks() throws Exception {
+        overview.doGetSubscriptions("redbutton", new LinkIDUser("viewer", null), true, recorder());
+        overview.doRequestAUA("no-such-application", viewer, recorder());
+        Host.runServices();
+        assertEquals(Arrays.asList("missing credentials", "other error"), calls);
+
+        // a linkID that answers with no results at all
+        servers.linkID.stop();
+        RedButtonConfig config = RedButtonConfig.getInstance();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(config.getLinkIdHost(), config.getLinkidPort()), 0);
+        empty.createContext(config.getLinkidAuthPath(), exchange -> {
+            byte[] answer = "{\"code\":0,\"result\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        empty.start();
+        calls.clear();
+        overview.doGetSubscriptions("redbutton", viewer, true, recorder());
+        Host.runServices();
+        empty.stop(0);
+
+        overview.doRequestGUA("redbutton", viewer, recorder());
+        Host.runServices();
+        assertEquals(Arrays.asList("server error", "connection error"), calls);
+    }
+
+    private void signInTo(String... applications) {
+        for (String application : applications)
+            overview.doRequestAUA(application, viewer, recorder());
+        Host.runServices();
+        calls.clear();
+    }
+
+    private AbstractRedbuttonFragment.OverviewLinkIDResponder recorder() {
+        return overview.new OverviewLinkIDResponder() {
+            @Override
+            public void onSuccesfullGUA(String globalUsageAgreement) {
+                calls.add("GUA " + globalUsageAgreement);
+            }
+
+            @Override
+            public void onSuccesfullAUA(String applicationUsageAgreement) {
+                calls.add("AUA " + applicationUsageAgreement);
+            }
+
+            @Override
+            public void onSuccesfullAuthentication(String userId, String assertion) {
+                if (assertion != null)
+                    calls.add("authenticated");
+            }
+
+            @Override
+            public void onSuccesfullSubscriptions(List<PublicApplicationConfiguration> subscriptions) {
+                List<String> names = new ArrayList<String>();
+                for (PublicApplicationConfiguration application : subscriptions)
+                    names.add(application.getName());
+                calls.add("subscriptions " + names);
+            }
+
+            @Override
+            protected void onUnsubscribe(AuthenticationResult result) {
+                calls.add("unsubscribed " + result.getStatus());
+            }
+
+            @Override
+            public void onMissingCredentialsError(String error) {
+                calls.add("missing credentials");
+                super.onMissingCredentialsError(error);
+            }
+
+            @Override
+            public void onOtherError(String error) {
+                calls.add("other error");
+                super.onOtherError(error);
+            }
+
+            @Override
+            public void onServerError(String error) {
+                calls.add("server error");
+                super.onServerError(error);
+            }
+
+            @Override
+            public void onConnectionError(String error) {
+                calls.add("connection error");
+                super.onConnectionError(error);
+            }
+        };
+    }
+}
