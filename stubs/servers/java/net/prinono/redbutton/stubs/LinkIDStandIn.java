@@ -14,10 +14,12 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -254,7 +256,7 @@ public class LinkIDStandIn extends StandInServer {
     }
 
     private Iterable<JsonObject> attributes(String application) {
-        java.util.List<JsonObject> attributes = new java.util.ArrayList<JsonObject>();
+        List<JsonObject> attributes = new ArrayList<JsonObject>();
         for (JsonElement group : applications.get(application).getAsJsonArray("groups"))
             for (JsonElement attribute : group.getAsJsonObject().getAsJsonArray("attributes"))
                 attributes.add(attribute.getAsJsonObject());
