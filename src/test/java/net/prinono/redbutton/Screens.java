@@ -15,6 +15,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import net.prinono.redbutton.activity.PromotionOverviewActivity;
 import net.prinono.redbutton.data.scheduler.Promotion;
 import net.prinono.redbutton.stubs.Host;
@@ -131,5 +137,21 @@ public class Screens {
     public static boolean showsImage(ImageView view) {
         return view.getDrawable() != null && view.getDrawable().getConstantState()
                 != view.getResources().getDrawable(R.drawable.placeholder, null).getConstantState();
+    }
+
+    /**
+     * Starts a server in a stand-in's place that answers every request to the path with the status
+     * and the body, an empty body as none at all.
+     */
+    public static HttpServer serve(String host, int port, String path, int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.createContext(path, exchange -> {
+            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }

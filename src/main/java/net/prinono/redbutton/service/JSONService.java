@@ -107,10 +107,9 @@ public abstract class JSONService extends IntentService {
 		configureConnections();
 		configureCookies();
 
-		// generateNonExecutableJson makes toJson output start with Gson's non-executable prefix,
-		// so POST bodies carry it too.
+		// POST bodies are plain JSON, as the server reads them.
 		GsonBuilder gb = new GsonBuilder().setPrettyPrinting()
-				.disableHtmlEscaping().generateNonExecutableJson();
+				.disableHtmlEscaping();
 
 		// The subclass hook runs after the defaults, so it can override them before the single
 		// Gson for this instance is built.
@@ -120,9 +119,10 @@ public abstract class JSONService extends IntentService {
 	}
 
 	protected void configureCookies() {
-		// A process-wide default cookie handler, so cookies are shared by every HttpURLConnection
-		// in the app from API 9 up; below that, no handler is installed here.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+		// A process-wide default cookie handler, installed once, so cookies are shared by every
+		// HttpURLConnection in the app and kept from one service instance to the next, from API 9
+		// up; below that, no handler is installed here.
+		if (Integer.parseInt(Build.VERSION.SDK) >= 9 && CookieHandler.getDefault() == null) {
 			CookieManager cm = new CookieManager();
 			CookieHandler.setDefault(cm);
 		}
@@ -180,17 +180,21 @@ public abstract class JSONService extends IntentService {
 				if (urlConnection.getResponseCode() >= 300
 						|| urlConnection.getResponseCode() < 200) {
 					String errorBody = null;
-					// The "\\A" delimiter makes the whole error stream one token; an empty body
-					// leaves errorBody null.
-					Scanner scan = new Scanner(urlConnection.getErrorStream(),
-							"UTF-8").useDelimiter("\\A");
+					// The "\\A" delimiter makes the whole error stream one token; an empty body,
+					// or none at all, leaves errorBody null.
+					if (urlConnection.getErrorStream() != null) {
+						Scanner scan = new Scanner(urlConnection.getErrorStream(),
+								"UTF-8").useDelimiter("\\A");
 
-					if (scan.hasNext()) {
-						errorBody = scan.next();
+						if (scan.hasNext()) {
+							errorBody = scan.next();
+						}
 					}
 
 					resultHandler.onHttpNotOK(urlConnection.getResponseCode(),
 							urlConnection.getResponseMessage(), errorBody);
+					// The handler has answered; there is no reply to read.
+					break;
 				}
 
 				// Get reply
@@ -202,9 +206,9 @@ public abstract class JSONService extends IntentService {
 
 				if (res == null) {
 					resultHandler.onNullResponse();
+				} else {
+					resultHandler.onResponse(res);
 				}
-
-				resultHandler.onResponse(res);
 
 				// Do not loop if everything went well.
 				break;
@@ -281,15 +285,18 @@ public abstract class JSONService extends IntentService {
 				if (urlConnection.getResponseCode() >= 300
 						|| urlConnection.getResponseCode() < 200) {
 					String errorBody = null;
-					Scanner scan = new Scanner(urlConnection.getErrorStream(),
-							"UTF-8").useDelimiter("\\A");
+					if (urlConnection.getErrorStream() != null) {
+						Scanner scan = new Scanner(urlConnection.getErrorStream(),
+								"UTF-8").useDelimiter("\\A");
 
-					if (scan.hasNext()) {
-						errorBody = scan.next();
+						if (scan.hasNext()) {
+							errorBody = scan.next();
+						}
 					}
 
 					resultHandler.onHttpNotOK(urlConnection.getResponseCode(),
 							urlConnection.getResponseMessage(), errorBody);
+					break;
 				}
 
 				// Get reply
@@ -301,9 +308,9 @@ public abstract class JSONService extends IntentService {
 
 				if (res == null) {
 					resultHandler.onNullResponse();
+				} else {
+					resultHandler.onResponse(res);
 				}
-
-				resultHandler.onResponse(res);
 
 				// Do not loop if everything went well.
 				break;

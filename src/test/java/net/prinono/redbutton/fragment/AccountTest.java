@@ -12,6 +12,7 @@ import static net.prinono.redbutton.Screens.logIn;
 import static net.prinono.redbutton.Screens.menu;
 import static net.prinono.redbutton.Screens.screen;
 import static net.prinono.redbutton.Screens.select;
+import static net.prinono.redbutton.Screens.serve;
 import static net.prinono.redbutton.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,10 +33,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.Base64;
 
 import net.prinono.redbutton.R;
 import net.prinono.redbutton.activity.PromotionOverviewActivity;
+import net.prinono.redbutton.config.RedButtonConfig;
 import net.prinono.redbutton.service.scheduler.SchedulerService;
 import net.prinono.redbutton.stubs.Host;
 import net.prinono.redbutton.stubs.StandIns;
@@ -135,7 +139,7 @@ public class AccountTest {
     }
 
     @Test
-    public void passwordRecoveryAnswersForKnownEmptyAndUnknownAddresses() {
+    public void passwordRecoveryAnswersForKnownEmptyAndUnknownAddresses() throws Exception {
         PromotionOverviewActivity activity = launch();
         select(activity, MENU_LOGIN);
 
@@ -144,6 +148,14 @@ public class AccountTest {
         recover(activity, "");
         assertDialog(activity, R.string.general_error_email_needed);
         recover(activity, "stranger@example.org");
+        assertDialog(activity, R.string.general_error_server);
+
+        // a refusal with no body at all
+        servers.linkID.stop();
+        RedButtonConfig config = RedButtonConfig.getInstance();
+        HttpServer refusing = serve(config.getLinkIdHost(), config.getLinkidPort(), config.getLinkidRecoveryPath(), 404, "");
+        recover(activity, "viewer@example.org");
+        refusing.stop(0);
         assertDialog(activity, R.string.general_error_server);
     }
 

@@ -2,14 +2,18 @@ package net.prinono.redbutton.fragment;
 
 import static net.prinono.redbutton.Screens.launch;
 import static net.prinono.redbutton.Screens.screen;
+import static net.prinono.redbutton.Screens.serve;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,25 +98,35 @@ public class LinkIDActionsTest {
         Host.runServices();
         assertEquals(Arrays.asList("missing credentials", "other error"), calls);
 
-        // a linkID that answers with no results at all
+        // a linkID that answers with no results at all, with an HTTP error, or with nothing:
+        // each gives one answer
         servers.linkID.stop();
         RedButtonConfig config = RedButtonConfig.getInstance();
-        HttpServer empty = HttpServer.create(new InetSocketAddress(config.getLinkIdHost(), config.getLinkidPort()), 0);
-        empty.createContext(config.getLinkidAuthPath(), exchange -> {
-            byte[] answer = "{\"code\":0,\"result\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        empty.start();
         calls.clear();
-        overview.doGetSubscriptions("redbutton", viewer, true, recorder());
-        Host.runServices();
-        empty.stop(0);
+        String[] bodies = { "{\"code\":0,\"result\":[]}", "", "" };
+        int[] statuses = { 200, 500, 200 };
+        for (int i = 0; i < bodies.length; i++) {
+            HttpServer answering = serve(config.getLinkIdHost(), config.getLinkidPort(), config.getLinkidAuthPath(), statuses[i], bodies[i]);
+            overview.doGetSubscriptions("redbutton", viewer, true, recorder());
+            Host.runServices();
+            answering.stop(0);
+        }
 
         overview.doRequestGUA("redbutton", viewer, recorder());
         Host.runServices();
-        assertEquals(Arrays.asList("server error", "connection error"), calls);
+        assertEquals(Arrays.asList("server error", "other error", "other error", "connection error"), calls);
+    }
+
+    @Test
+    public void cookiesLastFromOneRequestToTheNext() {
+        overview.doRequestGUA("redbutton", viewer, recorder());
+        Host.runServices();
+        HttpCookie session = new HttpCookie("session", "1");
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().add(URI.create("http://localhost/"), session);
+
+        overview.doRequestAUA("quiz", viewer, recorder());
+        Host.runServices();
+        assertTrue(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().contains(session));
     }
 
     private void signInTo(String... applications) {

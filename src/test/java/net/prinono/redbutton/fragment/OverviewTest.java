@@ -15,6 +15,8 @@ import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.List;
 import net.prinono.redbutton.R;
 import net.prinono.redbutton.Screens;
 import net.prinono.redbutton.activity.PromotionOverviewActivity;
+import net.prinono.redbutton.config.RedButtonConfig;
 import net.prinono.redbutton.data.scheduler.Promotion;
 import net.prinono.redbutton.service.scheduler.SchedulerService;
 import net.prinono.redbutton.service.scheduler.images.ImageLoaderFactory;
@@ -92,10 +95,20 @@ public class OverviewTest {
     }
 
     @Test
-    public void schedulerThatIsDownShowsTheConnectionError() {
+    public void schedulerThatIsDownOrFailsShowsItsMessage() throws Exception {
         servers.scheduler.stop();
         PromotionOverviewActivity activity = launch();
         assertDialog(activity, R.string.general_error_server);
+
+        // an HTTP error, and an answer with nothing in it, each give the one message for other errors
+        PromotionOverviewFragment overview = (PromotionOverviewFragment) Screens.screen(activity);
+        RedButtonConfig config = RedButtonConfig.getInstance();
+        for (int status : new int[] { 500, 200 }) {
+            HttpServer answering = Screens.serve(config.getSchedulerHost(), config.getSchedulerPort(), config.getSchedulerPath(), status, "");
+            ask(overview, SchedulerService.ACTION_GET_SCHEDULE, config.getChannel(), null);
+            answering.stop(0);
+            assertDialog(activity, R.string.general_error);
+        }
     }
 
     private static void ask(PromotionOverviewFragment overview, String action, String channel, String promotion) {

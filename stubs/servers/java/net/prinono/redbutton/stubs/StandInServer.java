@@ -9,6 +9,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.MalformedJsonException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -62,13 +64,14 @@ abstract class StandInServer {
     }
 
     /**
-     * The request's JSON, without Gson's non-executable prefix the app puts before it.
+     * The request's JSON, read strictly as a JSON server reads it: anything else is answered 500.
      */
-    protected static JsonObject jsonBody(HttpExchange exchange) throws IOException {
-        String body = body(exchange);
-        if (body.startsWith(")]}'"))
-            body = body.substring(4);
-        return JsonParser.parseString(body).getAsJsonObject();
+    protected JsonObject jsonBody(HttpExchange exchange) throws IOException {
+        try {
+            return gson.getAdapter(JsonElement.class).fromJson(body(exchange)).getAsJsonObject();
+        } catch (MalformedJsonException e) {
+            throw new JsonSyntaxException(e);
+        }
     }
 
     /**

@@ -169,8 +169,8 @@ public class LinkIDService extends JSONService {
 			String login = null;
 			String password = null;
 			String email = null;
-			// These default to empty sets, so authenticate gets empty sets when no application is
-			// passed.
+			// These default to empty sets, so authenticate gets empty sets when no application, or
+			// an application without them, is passed.
 			Set<String> conaatt = new HashSet<String>();
 			Set<String> rejaatt = new HashSet<String>();
 			Map<String, List<List<Object>>> attributes = null;
@@ -184,8 +184,9 @@ public class LinkIDService extends JSONService {
 			}
 			if (app!=null) {
 				application = app.getName();
-				if(app.getUserConfirmedAttributes()!=null){		}
-				conaatt=app.getUserConfirmedAttributes();
+				if(app.getUserConfirmedAttributes()!=null){
+					conaatt=app.getUserConfirmedAttributes();
+				}
 				if(app.getUserRejectedAttributes()!=null){
 					rejaatt=app.getUserRejectedAttributes();
 				}
@@ -459,10 +460,12 @@ public class LinkIDService extends JSONService {
 					if (urlConnection.getResponseCode()>=300 || urlConnection.getResponseCode()<200) {
 						String body=null;
 							// The \A delimiter makes next() return the whole error body in one
-							// token.
-							Scanner s = new Scanner(urlConnection.getErrorStream(), "UTF-8").useDelimiter("\\A");
-							if(s.hasNext()){
-								body=s.next();
+							// token. A response without a body has no error stream.
+							if (urlConnection.getErrorStream() != null) {
+								Scanner s = new Scanner(urlConnection.getErrorStream(), "UTF-8").useDelimiter("\\A");
+								if(s.hasNext()){
+									body=s.next();
+								}
 							}
 						String msg="Received http code: "+urlConnection.getResponseCode()+" ("+urlConnection.getResponseMessage()+") with body: "+body;
 						Log.e(getTag(), msg);
