@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import net.prinono.redbutton.data.scheduler.Promotion;
 import net.prinono.redbutton.stubs.Host;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,7 +44,23 @@ public class Screens {
      * Starts the launcher and lets the services it starts answer.
      */
     public static PromotionOverviewActivity launch() {
-        PromotionOverviewActivity activity = Robolectric.buildActivity(PromotionOverviewActivity.class).setup().get();
+        return start().get();
+    }
+
+    public static ActivityController<PromotionOverviewActivity> start() {
+        ActivityController<PromotionOverviewActivity> controller = Robolectric.buildActivity(PromotionOverviewActivity.class).setup();
+        Host.runServices();
+        return controller;
+    }
+
+    /**
+     * Starts the launcher anew from the state its activity saved, as when the system ended the
+     * app's process in the background and the viewer comes back to it.
+     */
+    public static PromotionOverviewActivity restore(ActivityController<PromotionOverviewActivity> controller) {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        PromotionOverviewActivity activity = Robolectric.buildActivity(PromotionOverviewActivity.class).setup(state).get();
         Host.runServices();
         return activity;
     }

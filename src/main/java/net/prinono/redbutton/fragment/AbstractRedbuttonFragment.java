@@ -425,7 +425,9 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                     return;
                 }
             case SUBJECT_NOT_FOUND:
-                DefaultDialogs.getInstance().showErrorDialog(R.string.general_error_user_not_found, getFragmentManager());
+                if (AndroidUtils.isActivityValid(getActivity())) {
+                    DefaultDialogs.getInstance().showErrorDialog(R.string.general_error_user_not_found, getFragmentManager());
+                }
                 break;
             default: {
                 onUnexpectedStatusCode(authenticationResultResult);

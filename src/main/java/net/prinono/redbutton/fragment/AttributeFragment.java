@@ -87,9 +87,10 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
         // ClassCastException. With no target set, callback is null.
         callback = (ProfileCallback) getTargetFragment();
 
-        // Arguments are read only when there is no saved state. On re-creation the fields come
-        // from the retained instance, so edits already made to the copy are not reset.
-        if (null == savedInstanceState) {
+        // Arguments are read only while the fields are unset. On re-creation the fields come
+        // from the retained instance, so edits already made to the copy are not reset; a fragment
+        // restored after its process ended starts from the arguments again.
+        if (null == user) {
             // create a copy of the Parcelable LinkIDUser since we'll be updating it
             user = new LinkIDUser( (LinkIDUser) getArguments().get(ARGUMENT_USER) );
             application = (LinkIDApplication) getArguments().get(ARGUMENT_APPLICATION);
@@ -322,7 +323,7 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
                         GridLayout.LayoutParams lp3Double = new GridLayout.LayoutParams(attributeRow, span1col_left);
                         lp3Double.setGravity(Gravity.FILL_HORIZONTAL);
                         valueDouble.setLayoutParams(lp3Double);
-                        valueDouble.setInputType(InputType.TYPE_CLASS_NUMBER);
+                        valueDouble.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         valueDouble.addTextChangedListener(textWatcher);
                         // if this is the last row attribute, add a done action
                         if (!key.equals(lastAttributeName))
@@ -360,17 +361,20 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
                         gridLayout.addView(value_ch);
                         break;
                     case DATE:
-                        // The date is read once here; the picker and the label both start from
-                        // this value.
+                        // The label starts from the stored value; the picker opens on the value
+                        // stored when it is tapped. The key tags the label, so a picker the
+                        // system created anew finds it.
                         final Date date = getAttributeValueDate(key);
                         final TextView dateView = new TextView(gridLayout.getContext());
                         dateView.setText(getDateString(date));
+                        dateView.setTag(key);
                         dateView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Picking a date stores milliseconds as a Number through the
                                 // Number overload, not as text.
-                                DatePickerFragment newFragment = new DatePickerFragment(date, key, dateView);
+                                DatePickerFragment newFragment = new DatePickerFragment(getAttributeValueDate(key), key, dateView);
+                                newFragment.setTargetFragment(AttributeFragment.this, 0);
                                 newFragment.show(getActivity().getSupportFragmentManager(),
                                         "datePicker");
                             }
@@ -562,17 +566,40 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
     // Date chooser
     //**********************************************************************
 
-    private class DatePickerFragment extends SherlockDialogFragment implements DatePickerDialog.OnDateSetListener {
+    /**
+     * Public and static, so the system can create it anew when it restores the screen: the key is
+     * then read back from the saved state, the picker restores its own date, and the target
+     * AttributeFragment holds the value and the label.
+     */
+    public static class DatePickerFragment extends SherlockDialogFragment implements DatePickerDialog.OnDateSetListener {
+
+        private static final String STATE_KEY = TAG + ".AttributeKey";
 
         private Date      attributeDate;
         private TextView  fieldToUpdate;
         private String    attributeKey;
+
+        public DatePickerFragment() {
+        }
 
         private DatePickerFragment(Date attributeDate, String attributeKey, TextView fieldToUpdate) {
 
             this.attributeDate = attributeDate;
             this.attributeKey = attributeKey;
             this.fieldToUpdate = fieldToUpdate;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null)
+                attributeKey = savedInstanceState.getString(STATE_KEY);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString(STATE_KEY, attributeKey);
         }
 
         @Override
@@ -606,9 +633,12 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
             Date newDate = calendar.getTime();
 
             // update value
-            updateAttributeValue(attributeKey, (Number) new Long(newDate.getTime()));
+            AttributeFragment attributeFragment = (AttributeFragment) getTargetFragment();
+            attributeFragment.updateAttributeValue(attributeKey, (Number) new Long(newDate.getTime()));
             // update click-field's string
-            fieldToUpdate.setText(getDateString(newDate));
+            if (fieldToUpdate == null)
+                fieldToUpdate = (TextView) attributeFragment.getView().findViewWithTag(attributeKey);
+            fieldToUpdate.setText(attributeFragment.getDateString(newDate));
             // close dialog
             this.dismiss();
         }

@@ -60,8 +60,9 @@ public class IdentityFragment extends AbstractRedbuttonListFragment {
         callback = (IdentityCallback) getTargetFragment();
 
         // Arguments are read only on first creation. Because the instance is retained, the fields
-        // keep their values across configuration changes.
-        if (savedInstanceState == null) {
+        // keep their values across configuration changes; a fragment restored after its process
+        // ended starts from the arguments again.
+        if (application == null) {
             user = new LinkIDUser((LinkIDUser) getArguments().get(ARGUMENT_USER));
             application = new LinkIDApplication((LinkIDApplication) getArguments().get(IdentityFragment.ARGUMENT_APPLICATION));
 
@@ -131,8 +132,10 @@ public class IdentityFragment extends AbstractRedbuttonListFragment {
 				CompoundButton button = (CompoundButton) row.findViewById(R.id.identity_row_button);
 				// Required attributes are always checked and locked. Example: required and
 				// rejected gives a checked, disabled row, and the name goes into the confirmed
-				// set.
-				button.setChecked(isRequired || ! isRejected);
+				// set. Other rows start from the configuration, unless the sets hold the opposite
+				// choice, so a row built again keeps what the user chose.
+				button.setChecked(isRequired || (isRejected ? application.getUserConfirmedAttributes().contains(key)
+						: !application.getUserRejectedAttributes().contains(key)));
 				button.setEnabled(!isRequired);
                 // Each bind records the shown state, so untouched attributes still end up in
                 // exactly one of the two sets. The state is set before the listener is attached,

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -144,20 +145,23 @@ public class LoginFragment extends AbstractRedbuttonFragment {
 
     /**
      * Retained across configuration changes so the dialog and its typed email survive;
-     * onDestroyView keeps it from closing then.
+     * onDestroyView keeps it from closing then. Public and static, so the system can also create
+     * it anew when it restores the screen.
      */
-    private class RecoveryDialogFragment extends SherlockDialogFragment {
+    public static class RecoveryDialogFragment extends SherlockDialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             setRetainInstance(true);
             final EditText input = new EditText(getActivity());
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(true).setTitle(R.string.login_recovery_title).setMessage(R.string.login_recovery_email)
                     .setView(input).setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // The dialog is dismissed before the recovery service is started.
+                            // The dialog is dismissed before the recovery service is started, so
+                            // the answer is shown through the activity's fragment manager.
+                            final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             dismiss();
                             // The action and extra names are literals, not shared constants, so
                             // they have to be kept in step by hand with whatever reads them.
@@ -195,7 +199,7 @@ public class LoginFragment extends AbstractRedbuttonFragment {
                                         protected void onRecoveryStarted() {
                                             // The confirmation reuses the error dialog helper,
                                             // showing the "sent" message.
-                                            DefaultDialogs.getInstance().showErrorDialog(R.string.login_recovery_sent, getFragmentManager());
+                                            DefaultDialogs.getInstance().showErrorDialog(R.string.login_recovery_sent, fragmentManager);
                                         }
 
                                         @Override
@@ -217,7 +221,7 @@ public class LoginFragment extends AbstractRedbuttonFragment {
                                         @Override
                                         public void onMissingCredentialsError(String message) {
                                             DefaultDialogs.getInstance().showErrorDialog(
-                                                    R.string.general_error_email_needed, getFragmentManager());
+                                                    R.string.general_error_email_needed, fragmentManager);
                                         }
 
                                         // Connection and server errors share one message; version
@@ -225,24 +229,24 @@ public class LoginFragment extends AbstractRedbuttonFragment {
                                         @Override
                                         public void onConnectionError(String message) {
                                             DefaultDialogs.getInstance().showErrorDialog(R.string.general_error_server,
-                                                    getFragmentManager());
+                                                    fragmentManager);
                                         }
 
                                         @Override
                                         public void onServerError(String message) {
                                             DefaultDialogs.getInstance().showErrorDialog(R.string.general_error_server,
-                                                    getFragmentManager());
+                                                    fragmentManager);
                                         }
 
                                         @Override
                                         public void onVersionError(String message) {
                                             DefaultDialogs.getInstance().showErrorDialog(R.string.general_error_version,
-                                                    getFragmentManager());
+                                                    fragmentManager);
                                         }
 
                                         @Override
                                         public void onOtherError(String message) {
-                                            DefaultDialogs.getInstance().showErrorDialog(R.string.general_error, getFragmentManager());
+                                            DefaultDialogs.getInstance().showErrorDialog(R.string.general_error, fragmentManager);
                                         }
 
                                     });

@@ -379,6 +379,12 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
                 return true;
             }
             case MENU_SETTINGS: {
+                // With no schedule, or nothing active in it, there is nothing to ask for: the
+                // privacy screen opens at once, empty.
+                if (schedule == null || schedule.getActive() == null || schedule.getActive().isEmpty()) {
+                    showPrivacyFragment(user, new ArrayList<LinkIDApplication>());
+                    return true;
+                }
                 DefaultDialogs.getInstance().showProgressDialog(R.string.general_loading, getFragmentManager());
                 // One config request is sent per active reservation, and the privacy screen opens
                 // only when as many results have arrived as there are reservations. Cached configs

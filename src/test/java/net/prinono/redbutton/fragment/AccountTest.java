@@ -9,10 +9,12 @@ import static net.prinono.redbutton.Screens.assertDialog;
 import static net.prinono.redbutton.Screens.click;
 import static net.prinono.redbutton.Screens.launch;
 import static net.prinono.redbutton.Screens.logIn;
+import static net.prinono.redbutton.Screens.restore;
 import static net.prinono.redbutton.Screens.menu;
 import static net.prinono.redbutton.Screens.screen;
 import static net.prinono.redbutton.Screens.select;
 import static net.prinono.redbutton.Screens.serve;
+import static net.prinono.redbutton.Screens.start;
 import static net.prinono.redbutton.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,8 +201,27 @@ public class AccountTest {
         click(activity, R.id.register_next);
     }
 
+    @Test
+    public void recoveryDialogOpenOverARotationOrARestartStillSends() {
+        ActivityController<PromotionOverviewActivity> controller = start();
+        select(controller.get(), MENU_LOGIN);
+        click(controller.get(), R.id.login_recovery);
+        controller.recreate();
+        sendRecovery("viewer@example.org");
+        assertDialog(controller.get(), R.string.login_recovery_sent);
+
+        click(controller.get(), R.id.login_recovery);
+        PromotionOverviewActivity restored = restore(controller);
+        sendRecovery("viewer@example.org");
+        assertDialog(restored, R.string.login_recovery_sent);
+    }
+
     private static void recover(PromotionOverviewActivity activity, String email) {
         click(activity, R.id.login_recovery);
+        sendRecovery(email);
+    }
+
+    private static void sendRecovery(String email) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(email);
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));

@@ -4,8 +4,10 @@ import static net.prinono.redbutton.Screens.launch;
 import static net.prinono.redbutton.Screens.screen;
 import static net.prinono.redbutton.Screens.serve;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The LinkIDService actions no screen starts, started as PromotionOverviewFragment's wrappers
@@ -65,6 +68,13 @@ public class LinkIDActionsTest {
         overview.doRequestAUA("quiz", viewer, recorder());
         Host.runServices();
         assertEquals(Arrays.asList("AUA Quiz Night uses your given name on the leaderboard.", "authenticated"), calls);
+
+        // an unknown viewer's answer that comes after the screen has finished shows nothing
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        overview.doRequestAUA("quiz", new LinkIDUser("nobody", "secret"), recorder());
+        overview.getActivity().finish();
+        Host.runServices();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -5,8 +5,10 @@ import static net.prinono.redbutton.Screens.MENU_SETTINGS;
 import static net.prinono.redbutton.Screens.click;
 import static net.prinono.redbutton.Screens.launch;
 import static net.prinono.redbutton.Screens.logIn;
+import static net.prinono.redbutton.Screens.restore;
 import static net.prinono.redbutton.Screens.screen;
 import static net.prinono.redbutton.Screens.select;
+import static net.prinono.redbutton.Screens.start;
 import static net.prinono.redbutton.Screens.tap;
 import static net.prinono.redbutton.Screens.type;
 import static net.prinono.redbutton.fragment.AccountTest.field;
@@ -23,6 +25,8 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.InputType;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -40,6 +44,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import net.prinono.redbutton.R;
 import net.prinono.redbutton.activity.PromotionDetailsActivity;
@@ -54,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +135,10 @@ public class PromotionTest {
         EditText postalCode = field(activity, "Postal code");
         assertEquals(InputType.TYPE_CLASS_NUMBER, postalCode.getInputType());
         postalCode.setText("1000");
-        field(activity, "Height (m)").setText("1.80");
+        EditText height = field(activity, "Height (m)");
+        height.setText("");
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("1.80".toCharArray()))
+            height.dispatchKeyEvent(key);
         CheckBox newsletter = (CheckBox) after(activity, "Newsletter");
         assertTrue(newsletter.isChecked());
         newsletter.performClick();
@@ -145,10 +154,23 @@ public class PromotionTest {
         assertEquals("1000", value(viewer, "profile.postalCode"));
         assertEquals("1.80", value(viewer, "profile.height"));
         assertEquals("false", value(viewer, "profile.newsletter"));
-        Calendar dob = Calendar.getInstance();
-        dob.setTimeInMillis(Long.parseLong(value(viewer, "profile.dob")));
-        assertEquals(Arrays.asList(2000, Calendar.FEBRUARY, 29),
-                Arrays.asList(dob.get(Calendar.YEAR), dob.get(Calendar.MONTH), dob.get(Calendar.DAY_OF_MONTH)));
+        assertEquals(Arrays.asList(2000, Calendar.FEBRUARY, 29), dateOfBirth(viewer));
+    }
+
+    @Test
+    public void datePickerOpenWhenTheAppIsRestoredStillSetsTheDate() {
+        ActivityController<PromotionOverviewActivity> controller = start();
+        logIn(controller.get(), "viewer", "secret");
+        select(controller.get(), MENU_PROFILE);
+        click(after(controller.get(), "Date of birth"));
+
+        PromotionOverviewActivity activity = restore(controller);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1999, Calendar.MARCH, 1);
+        click(picker.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(((TextView) after(activity, "Date of birth")).getText().toString().contains("1999"));
+        click(activity, R.id.profile_update);
+        assertEquals(Arrays.asList(1999, Calendar.MARCH, 1), dateOfBirth(servers.linkID.account("viewer")));
     }
 
     @Test
@@ -157,13 +179,8 @@ public class PromotionTest {
         logIn(activity, "viewer", "secret");
         select(activity, MENU_SETTINGS);
 
-        ListView applications = ((PrivacyListFragment) screen(activity)).getListView();
-        assertEquals(3, applications.getAdapter().getCount());
-        int quiz = 0;
-        while (!"Quiz Night".equals(applications.getAdapter().getItem(quiz)))
-            quiz++;
-        applications.performItemClick(null, quiz, quiz);
-        Host.runServices();
+        assertEquals(3, ((PrivacyListFragment) screen(activity)).getListView().getAdapter().getCount());
+        openIdentity(activity, "Quiz Night");
 
         IdentityFragment identity = (IdentityFragment) screen(activity);
         View update = activity.findViewById(R.id.identity_details_update);
@@ -173,11 +190,50 @@ public class PromotionTest {
         assertTrue(newsletter.isChecked() && newsletter.isEnabled());
         newsletter.performClick();
         assertTrue(update.isEnabled());
+        // a row the list builds again, as when it scrolls back into view, keeps the choice
+        assertFalse(((CompoundButton) identity.getListAdapter().getView(1, null, identity.getListView())
+                .findViewById(R.id.identity_row_button)).isChecked());
         click(update);
 
         LinkIDStandIn.Account viewer = servers.linkID.account("viewer");
         assertEquals(Collections.singleton("profile.newsletter"), viewer.rejected.get("quiz"));
         assertEquals(Collections.singleton("profile.givenName"), viewer.confirmed.get("quiz"));
+    }
+
+    @Test
+    public void privacySettingsWithoutAScheduleOpenEmpty() {
+        servers.scheduler.stop();
+        PromotionOverviewActivity activity = launch();
+        logIn(activity, "viewer", "secret");
+        select(activity, MENU_SETTINGS);
+        assertEquals(0, ((PrivacyListFragment) screen(activity)).getListView().getCount());
+    }
+
+    @Test
+    public void identityScreenComesBackAfterARestart() {
+        ActivityController<PromotionOverviewActivity> controller = start();
+        logIn(controller.get(), "viewer", "secret");
+        select(controller.get(), MENU_SETTINGS);
+        openIdentity(controller.get(), "Quiz Night");
+
+        PromotionOverviewActivity activity = restore(controller);
+        assertEquals("Quiz Night", activity.getSupportActionBar().getTitle());
+        assertEquals(2, ((IdentityFragment) screen(activity)).getListAdapter().getCount());
+    }
+
+    private static void openIdentity(PromotionOverviewActivity activity, String application) {
+        ListView applications = ((PrivacyListFragment) screen(activity)).getListView();
+        int position = 0;
+        while (!application.equals(applications.getAdapter().getItem(position)))
+            position++;
+        applications.performItemClick(null, position, position);
+        Host.runServices();
+    }
+
+    private static List<Integer> dateOfBirth(LinkIDStandIn.Account account) {
+        Calendar dob = Calendar.getInstance();
+        dob.setTimeInMillis(Long.parseLong(value(account, "profile.dob")));
+        return Arrays.asList(dob.get(Calendar.YEAR), dob.get(Calendar.MONTH), dob.get(Calendar.DAY_OF_MONTH));
     }
 
     private static CompoundButton row(IdentityFragment identity, int position) {
