@@ -47,6 +47,9 @@ public class Screens {
         return start().get();
     }
 
+    /**
+     * Starts the launcher as launch() does, and gives its controller, which can rotate the screen.
+     */
     public static ActivityController<PromotionOverviewActivity> start() {
         ActivityController<PromotionOverviewActivity> controller = Robolectric.buildActivity(PromotionOverviewActivity.class).setup();
         Host.runServices();
