@@ -283,7 +283,7 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
                                     // buttons also fires the other one with false, and that call
                                     // is ignored.
                                     if (isChecked) {
-                                        updateAttributeValue(key, "MALE");
+                                        updateAttributeValue(key, PROFILE_GENDER_ATTRIBUTE_MALE);
                                     }
                                 }
 
@@ -293,7 +293,7 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {
-                                        updateAttributeValue(key, "FEMALE");
+                                        updateAttributeValue(key, PROFILE_GENDER_ATTRIBUTE_FEMALE);
                                     }
                                 }
 

@@ -163,15 +163,13 @@ public class LoginFragment extends AbstractRedbuttonFragment {
                             // the answer is shown through the activity's fragment manager.
                             final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             dismiss();
-                            // The action and extra names are literals, not shared constants, so
-                            // they have to be kept in step by hand with whatever reads them.
                             Intent mServiceIntent = new Intent(getActivity(), LinkIDService.class);
-                            mServiceIntent.setAction("net.prinono.redbutton.service.linkid.Recovery");
+                            mServiceIntent.setAction(LinkIDService.ACTION_START_RECOVERY);
                             // Only the entered email text is filled in; the first two constructor
                             // arguments are null.
-                            mServiceIntent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", new LinkIDUser(null, null, input.getText()
+                            mServiceIntent.putExtra(LinkIDService.EXTRA_USER, new LinkIDUser(null, null, input.getText()
                                     .toString()));
-                            mServiceIntent.putExtra("net.prinono.redbutton.service.linkid.Callback",
+                            mServiceIntent.putExtra(LinkIDService.EXTRA_CALLBACK,
                                     new AbstractLinkIDResponder(new Handler()) {
 
                                         // Only recovery start and the error callbacks show

@@ -447,7 +447,7 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
             editor.clear();
             // Editor.apply() exists only from API level 9, so older devices fall back to the
             // synchronous commit().
-            if (Build.VERSION.SDK_INT < 9)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
                 editor.commit();
             else
                 editor.apply();
@@ -462,7 +462,7 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(USERNAME_KEY, user.getUserName());
                 editor.putString(PASSWORD_KEY, user.getPassword());
-                if (Build.VERSION.SDK_INT < 9)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
                     editor.commit();
                 else
                     editor.apply();
@@ -609,16 +609,16 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
      */
     protected void doGetSchedule(final AbstractSchedulerResponder callback) {
         Intent intent = new Intent(getActivity().getApplicationContext(), SchedulerService.class);
-        intent.setAction("net.prinono.redbutton.service.scheduler.GetSchedule");
-        intent.putExtra("net.prinono.redbutton.service.scheduler.Channel", RedButtonConfig.getInstance().getChannel());
+        intent.setAction(SchedulerService.ACTION_GET_SCHEDULE);
+        intent.putExtra(SchedulerService.EXTRA_CHANNEL, RedButtonConfig.getInstance().getChannel());
         // The assertion is only attached once the user is logged in, and it is taken from the
         // RedButton application entry.
         if (isUserLoggedIn)
-            intent.putExtra("net.prinono.redbutton.service.scheduler.Assertion", linkIDApplications.get(RedButtonConfig.getInstance()
+            intent.putExtra(SchedulerService.EXTRA_SAML_ASSERTION, linkIDApplications.get(RedButtonConfig.getInstance()
                                                                                     .getRedButtonLinkIDName()).getAuthAssertion());
         // The responder travels inside the intent, and the service reports the result back through
         // it.
-        intent.putExtra("net.prinono.redbutton.service.scheduler.Callback", callback);
+        intent.putExtra(SchedulerService.EXTRA_CALLBACK, callback);
         getActivity().startService(intent);
     }
 
@@ -645,10 +645,10 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
             LinkIDUser userToAuth = user;
 
             Intent intent = new Intent(getActivity(), LinkIDService.class);
-            intent.setAction("net.prinono.redbutton.service.linkid.Authenticate");
-            intent.putExtra("net.prinono.redbutton.service.linkid.Application", application);
-            intent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", userToAuth);
-            intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+            intent.setAction(LinkIDService.ACTION_AUTHENTICATE);
+            intent.putExtra(LinkIDService.EXTRA_APPLICATION, application);
+            intent.putExtra(LinkIDService.EXTRA_USER, userToAuth);
+            intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
             getActivity().startService(intent);
         }
     }
@@ -660,10 +660,10 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
             callback.onSuccesfullIdentityRequest(user.getIdentity());
         else {
             Intent intent = new Intent(getActivity(), LinkIDService.class);
-            intent.setAction("net.prinono.redbutton.service.linkid.Identity");
-            intent.putExtra("net.prinono.redbutton.service.linkid.Application", new LinkIDApplication(applicationName));
-            intent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", user);
-            intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+            intent.setAction(LinkIDService.ACTION_REQUEST_IDENTITY);
+            intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication(applicationName));
+            intent.putExtra(LinkIDService.EXTRA_USER, user);
+            intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
             getActivity().startService(intent);
         }
     }
@@ -674,19 +674,19 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
             callback.onSuccesfullConfigRequest(linkIDApplications.get(applicationName).getConfiguration());
         else {
             Intent intent = new Intent(getActivity(), LinkIDService.class);
-            intent.setAction("net.prinono.redbutton.service.linkid.GetConfiguration");
-            intent.putExtra("net.prinono.redbutton.service.linkid.Application", new LinkIDApplication(applicationName));
-            intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+            intent.setAction(LinkIDService.ACTION_REQUEST_APP_CONFIGURATION);
+            intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication(applicationName));
+            intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
             getActivity().startService(intent);
         }
     }
 
     protected void doRegistration(LinkIDUser user, final OverviewLinkIDResponder callback) {
         Intent intent = new Intent(getActivity(), LinkIDService.class);
-        intent.setAction("net.prinono.redbutton.service.linkid.Register");
-        intent.putExtra("net.prinono.redbutton.service.linkid.Application", new LinkIDApplication(RedButtonConfig.getInstance().getRedButtonLinkIDName()));
-        intent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", user);
-        intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+        intent.setAction(LinkIDService.ACTION_REGISTER);
+        intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication(RedButtonConfig.getInstance().getRedButtonLinkIDName()));
+        intent.putExtra(LinkIDService.EXTRA_USER, user);
+        intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
         getActivity().startService(intent);
     }
 
@@ -696,29 +696,29 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
             callback.onSuccesfullSubscriptions(user.getSubscriptions());
         else {
             Intent intent = new Intent(getActivity(), LinkIDService.class);
-            intent.setAction("net.prinono.redbutton.service.linkid.GetSubscriptions");
-            intent.putExtra("net.prinono.redbutton.service.linkid.Application", new LinkIDApplication(applicationName));
-            intent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", user);
-            intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+            intent.setAction(LinkIDService.ACTION_GET_SUBSCRIPTIONS);
+            intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication(applicationName));
+            intent.putExtra(LinkIDService.EXTRA_USER, user);
+            intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
             getActivity().startService(intent);
         }
     }
 
     protected void doRequestAUA(String applicationName, LinkIDUser user, final OverviewLinkIDResponder callback) {
         Intent intent = new Intent(getActivity(), LinkIDService.class);
-        intent.setAction("net.prinono.redbutton.service.linkid.ApplicationUsageAgreement");
-        intent.putExtra("net.prinono.redbutton.service.linkid.Application", new LinkIDApplication(applicationName));
-        intent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", user);
-        intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+        intent.setAction(LinkIDService.ACTION_GET_AUA);
+        intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication(applicationName));
+        intent.putExtra(LinkIDService.EXTRA_USER, user);
+        intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
         getActivity().startService(intent);
     }
 
     protected void doRequestGUA(String applicationName, LinkIDUser user, final OverviewLinkIDResponder callback) {
         Intent intent = new Intent(getActivity(), LinkIDService.class);
-        intent.setAction("net.prinono.redbutton.service.linkid.GeneralUsageAgreement");
-        intent.putExtra("net.prinono.redbutton.service.linkid.Application", new LinkIDApplication(applicationName));
-        intent.putExtra("net.prinono.redbutton.service.linkid.LinkIDUser", user);
-        intent.putExtra("net.prinono.redbutton.service.linkid.Callback", callback);
+        intent.setAction(LinkIDService.ACTION_GET_GUA);
+        intent.putExtra(LinkIDService.EXTRA_APPLICATION, new LinkIDApplication(applicationName));
+        intent.putExtra(LinkIDService.EXTRA_USER, user);
+        intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
         getActivity().startService(intent);
     }
 

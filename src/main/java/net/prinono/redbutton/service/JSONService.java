@@ -122,7 +122,7 @@ public abstract class JSONService extends IntentService {
 		// A process-wide default cookie handler, installed once, so cookies are shared by every
 		// HttpURLConnection in the app and kept from one service instance to the next, from API 9
 		// up; below that, no handler is installed here.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 9 && CookieHandler.getDefault() == null) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD && CookieHandler.getDefault() == null) {
 			CookieManager cm = new CookieManager();
 			CookieHandler.setDefault(cm);
 		}
@@ -140,7 +140,7 @@ public abstract class JSONService extends IntentService {
 
 	protected void configureConnections() {
 		// Use http keep-alive if available.
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}

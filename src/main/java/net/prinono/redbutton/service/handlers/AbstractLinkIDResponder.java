@@ -10,6 +10,7 @@ import com.github.sgdesmet.androidutils.util.AndroidUtils;
 import net.prinono.redbutton.data.linkid.auth.AuthenticationResult;
 import net.prinono.redbutton.data.linkid.config.ApplicationConfigurationResult;
 import net.prinono.redbutton.service.JSONService;
+import net.prinono.redbutton.service.linkid.LinkIDService;
 
 /**
  * Turns result codes from the link service into typed callbacks. Subclasses implement one method
@@ -31,37 +32,37 @@ public abstract class AbstractLinkIDResponder extends ResultReceiver {
         // Code 0 is success, 1 is server, 2 is connection, 3 is other, 4 is version and -100 is
         // missing credentials. Any other code is only logged and no callback fires.
         switch (resultCode) {
-            case 0:
+            case JSONService.RESULT_CODE_OK:
                 // On success the bundle names the action the result answers. Which payload key is
                 // read below depends on that name.
-                String typeOfLastResult = resultData.getString("net.prinono.redbutton.service.linkid.ResultResponseForAction");
-                if ("net.prinono.redbutton.service.linkid.Register".equals(typeOfLastResult)) {
-                    onRegister((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultRegister"));
-                } else if ("net.prinono.redbutton.service.linkid.Authenticate".equals(typeOfLastResult)) {
-                    onAuthenticate((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultAuthenticate"));
-                } else if ("net.prinono.redbutton.service.linkid.Identity".equals(typeOfLastResult)) {
+                String typeOfLastResult = resultData.getString(LinkIDService.RESULT_RESPONSETYPE);
+                if (LinkIDService.ACTION_REGISTER.equals(typeOfLastResult)) {
+                    onRegister((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_REGISTER));
+                } else if (LinkIDService.ACTION_AUTHENTICATE.equals(typeOfLastResult)) {
+                    onAuthenticate((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_AUTHENTICATION));
+                } else if (LinkIDService.ACTION_REQUEST_IDENTITY.equals(typeOfLastResult)) {
                     // Identity, AUA and GUA results carry the authentication result under the same
                     // key Authenticate uses, next to their own result.
-                    onIdentityReceived((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultAuthenticate"), (AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultIdentity"));
-                } else if ("net.prinono.redbutton.service.linkid.Unsubscribe".equals(typeOfLastResult)) {
-                    onUnsubscribe((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultUnsubscribe"));
-                } else if ("net.prinono.redbutton.service.linkid.GetSubscriptions".equals(typeOfLastResult)) {
-                    onGetSubscriptions((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultGetSubscriptions"));
-                } else if ("net.prinono.redbutton.service.linkid.GetConfiguration".equals(typeOfLastResult)) {
-                    onGetAppConfiguration((ApplicationConfigurationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultConfiguration"));
-                } else if ("net.prinono.redbutton.service.linkid.Recovery".equals(typeOfLastResult)) {
+                    onIdentityReceived((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_AUTHENTICATION), (AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_IDENTITY));
+                } else if (LinkIDService.ACTION_UNSUBSCRIBE.equals(typeOfLastResult)) {
+                    onUnsubscribe((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_UNSUBSCRIBE));
+                } else if (LinkIDService.ACTION_GET_SUBSCRIPTIONS.equals(typeOfLastResult)) {
+                    onGetSubscriptions((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_GET_SUBSCRIPTIONS));
+                } else if (LinkIDService.ACTION_REQUEST_APP_CONFIGURATION.equals(typeOfLastResult)) {
+                    onGetAppConfiguration((ApplicationConfigurationResult) resultData.getSerializable(LinkIDService.RESULT_CONFIGURATION));
+                } else if (LinkIDService.ACTION_START_RECOVERY.equals(typeOfLastResult)) {
                     // Recovery carries no payload, so nothing is read from the bundle.
                     onRecoveryStarted();
-                } else if ("net.prinono.redbutton.service.linkid.ApplicationUsageAgreement".equals(typeOfLastResult)) {
-                    onAUAReceived((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultAuthenticate"), (AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.AUA"));
-                } else if ("net.prinono.redbutton.service.linkid.GeneralUsageAgreement".equals(typeOfLastResult)) {
-                    onGUAReceived((AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.ResultAuthenticate"), (AuthenticationResult) resultData.getSerializable("net.prinono.redbutton.service.linkid.GUA"));
+                } else if (LinkIDService.ACTION_GET_AUA.equals(typeOfLastResult)) {
+                    onAUAReceived((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_AUTHENTICATION), (AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_AUA));
+                } else if (LinkIDService.ACTION_GET_GUA.equals(typeOfLastResult)) {
+                    onGUAReceived((AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_AUTHENTICATION), (AuthenticationResult) resultData.getSerializable(LinkIDService.RESULT_GUA));
                 } else {
                     // An unmatched action name, null included, is only logged. No callback fires.
                     Log.e(TAG, "Don't know for which action this result type is: " + typeOfLastResult);
                 }
                 break;
-            case 2:
+            case JSONService.RESULT_CODE_CONNECTION_ERROR:
                 // Error callbacks always get a non-null message. It is empty when the bundle is
                 // null or its error text is blank.
                 String connectionError = "";
@@ -70,28 +71,28 @@ public abstract class AbstractLinkIDResponder extends ResultReceiver {
                 }
                 onConnectionError(connectionError);
                 break;
-            case 1:
+            case JSONService.RESULT_CODE_SERVER_ERROR:
                 String serverError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     serverError = resultData.getString(JSONService.RESULT_ERROR);
                 }
                 onServerError(serverError);
                 break;
-            case 4:
+            case JSONService.RESULT_CODE_NEED_UPDATE_ERROR:
                 String versionError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     versionError = resultData.getString(JSONService.RESULT_ERROR);
                 }
                 onVersionError(versionError);
                 break;
-            case -100:
+            case LinkIDService.RESULT_CODE_ERROR_MISSING_CREDENTIALS:
                 String credentialsError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     credentialsError = resultData.getString(JSONService.RESULT_ERROR);
                 }
                 onMissingCredentialsError(credentialsError);
                 break;
-            case 3:
+            case JSONService.RESULT_CODE_OTHER_ERROR:
                 String otherError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     otherError = resultData.getString(JSONService.RESULT_ERROR);

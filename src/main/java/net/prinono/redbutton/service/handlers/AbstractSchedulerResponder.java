@@ -28,7 +28,7 @@ public abstract class AbstractSchedulerResponder extends ResultReceiver {
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 0:
+            case JSONService.RESULT_CODE_OK:
                 // A success bundle holds either a schedule or an image. The schedule is checked
                 // first, so a bundle carrying both reports only the schedule.
                 if (resultData.getSerializable(SchedulerService.RESULT_SCHEDULE) != null) {
@@ -42,7 +42,7 @@ public abstract class AbstractSchedulerResponder extends ResultReceiver {
                     onServerError("Unknown result");
                 }
                 break;
-            case 1:
+            case JSONService.RESULT_CODE_SERVER_ERROR:
                 // The message is empty rather than null when the bundle is missing or its error
                 // text is blank.
                 String serverError = "";
@@ -51,21 +51,21 @@ public abstract class AbstractSchedulerResponder extends ResultReceiver {
                 }
                 onServerError(serverError);
                 break;
-            case 2:
+            case JSONService.RESULT_CODE_CONNECTION_ERROR:
                 String connectionError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     connectionError = resultData.getString(JSONService.RESULT_ERROR);
                 }
                 onConnectionError(connectionError);
                 break;
-            case 4:
+            case JSONService.RESULT_CODE_NEED_UPDATE_ERROR:
                 String versionError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     versionError = resultData.getString(JSONService.RESULT_ERROR);
                 }
                 onVersionError(versionError);
                 break;
-            case 3:
+            case JSONService.RESULT_CODE_OTHER_ERROR:
                 String otherError = "";
                 if ((resultData != null) && AndroidUtils.stringNotBlank(resultData.getString(JSONService.RESULT_ERROR))) {
                     otherError = resultData.getString(JSONService.RESULT_ERROR);

@@ -308,7 +308,7 @@ public class LinkIDService extends JSONService {
 							Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 							Bundle b = new Bundle();
 							b.putString(JSONService.RESULT_ERROR, errordescriptor);
-							callback.send(3, b);
+							callback.send(RESULT_CODE_OTHER_ERROR, b);
 						}
 
 						@Override
@@ -319,7 +319,7 @@ public class LinkIDService extends JSONService {
 								b.putString(JSONService.RESULT_ERROR, "Did not receive response for Registration request");
 								// An empty or missing result list counts as a failure, even though
 								// the HTTP exchange succeeded.
-								callback.send(1, b);
+								callback.send(RESULT_CODE_SERVER_ERROR, b);
 							}else {
 						Bundle b = new Bundle();
 						b.putSerializable(RESULT_REGISTER, resultdata.get(0));
@@ -327,7 +327,7 @@ public class LinkIDService extends JSONService {
 									b.putString(EXTRA_APPLICATION, application);
 						// The application name is echoed back so the receiver can tell which
 						// application the result belongs to.
-						callback.send(0, b);
+						callback.send(RESULT_CODE_OK, b);
 							}
 					}
 				});
@@ -337,7 +337,7 @@ public class LinkIDService extends JSONService {
 				Bundle b = new Bundle();
 				b.putString(RESULT_ERROR, e.toString());
 				// Network and URL failures are reported as code 2, carrying the exception text.
-				callback.send(2, b);
+				callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 	} else {
 			Log.e(getTag(), "Must provide a password and login");
@@ -391,7 +391,7 @@ public class LinkIDService extends JSONService {
 						Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 						Bundle b = new Bundle();
 						b.putString(JSONService.RESULT_ERROR, errordescriptor);
-						callback.send(3, b);
+						callback.send(RESULT_CODE_OTHER_ERROR, b);
 					}
 
 					@Override
@@ -400,13 +400,13 @@ public class LinkIDService extends JSONService {
 							Log.e(LinkIDService.this.getTag(), "Did not receive response for authentication request");
 							Bundle b = new Bundle();
 							b.putString(JSONService.RESULT_ERROR, "Did not receive response for authentication request");
-							callback.send(1, b);
+							callback.send(RESULT_CODE_SERVER_ERROR, b);
 						}else {
 							Bundle b = new Bundle();
 							b.putSerializable(RESULT_AUTHENTICATION, resultdata.get(0));
 							b.putString(RESULT_RESPONSETYPE, ACTION_AUTHENTICATE);
 							b.putString(EXTRA_APPLICATION, application);
-							callback.send(0, b);
+							callback.send(RESULT_CODE_OK, b);
 						}
 				}
 			});
@@ -415,7 +415,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 		} else {
 		Log.e(getTag(), "Must provide a password and login");
@@ -469,13 +469,13 @@ public class LinkIDService extends JSONService {
 							}
 						String msg="Received http code: "+urlConnection.getResponseCode()+" ("+urlConnection.getResponseMessage()+") with body: "+body;
 						Log.e(getTag(), msg);
-						callback.send(1, null);
+						callback.send(RESULT_CODE_SERVER_ERROR, null);
 						// The finally block below still disconnects on this early return.
 						return;
 					}
 					Bundle b = new Bundle();
 					b.putString(RESULT_RESPONSETYPE, ACTION_START_RECOVERY);
-					callback.send(0, b);
+					callback.send(RESULT_CODE_OK, b);
 				} finally {
 					// disconnect runs on every path once the connection has been opened, including
 					// when an IOException is thrown.
@@ -487,7 +487,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 		} else {
 			Log.e(getTag(), "Must provide an email");
@@ -525,7 +525,7 @@ public class LinkIDService extends JSONService {
 					Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 					Bundle b = new Bundle();
 					b.putString(JSONService.RESULT_ERROR, errordescriptor);
-					callback.send(3, b);
+					callback.send(RESULT_CODE_OTHER_ERROR, b);
 				}
 
 				@Override
@@ -541,14 +541,14 @@ public class LinkIDService extends JSONService {
 						}else{
 							b.putString(JSONService.RESULT_ERROR, "Response for identity request contained only: " +resultdata.size()+" results");
 						}
-						callback.send(1, b);
+						callback.send(RESULT_CODE_SERVER_ERROR, b);
 					} else {
 					Bundle b = new Bundle();
 					b.putSerializable(RESULT_AUTHENTICATION, resultdata.get(0));
 					b.putSerializable(RESULT_IDENTITY, resultdata.get(1));
 					b.putString(RESULT_RESPONSETYPE, ACTION_REQUEST_IDENTITY);
 					b.putString(EXTRA_APPLICATION, application);
-					callback.send(0, b);
+					callback.send(RESULT_CODE_OK, b);
 				}
 				}
 			});
@@ -557,7 +557,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 			 }
 		} else {
 			Log.e(getTag(), "Must provide a password and login");
@@ -596,7 +596,7 @@ public class LinkIDService extends JSONService {
 					Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 					Bundle b = new Bundle();
 					b.putString(JSONService.RESULT_ERROR, errordescriptor);
-					callback.send(3, b);
+					callback.send(RESULT_CODE_OTHER_ERROR, b);
 				}
 
 				@Override
@@ -605,13 +605,13 @@ public class LinkIDService extends JSONService {
 						Log.e(LinkIDService.this.getTag(), "Did not receive response for request");
 						Bundle b = new Bundle();
 						b.putString(JSONService.RESULT_ERROR, "Did not receive response for unsubscribe request");
-						callback.send(1, b);
+						callback.send(RESULT_CODE_SERVER_ERROR, b);
 					} else {
 						Bundle b = new Bundle();
 						b.putSerializable(RESULT_UNSUBSCRIBE, resultdata.get(0));
 						b.putString(RESULT_RESPONSETYPE, ACTION_UNSUBSCRIBE);
 						b.putString(EXTRA_APPLICATION, application);
-						callback.send(0, b);
+						callback.send(RESULT_CODE_OK, b);
 					}
 				}
 
@@ -621,7 +621,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 		} else {
 			Log.e(getTag(), "Must provide a password and login");
@@ -660,7 +660,7 @@ public class LinkIDService extends JSONService {
 					Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 					Bundle b = new Bundle();
 					b.putString(JSONService.RESULT_ERROR, errordescriptor);
-					callback.send(3, b);
+					callback.send(RESULT_CODE_OTHER_ERROR, b);
 				}
 
 				@Override
@@ -669,13 +669,13 @@ public class LinkIDService extends JSONService {
 						Log.e(LinkIDService.this.getTag(), "Did not receive response for request");
 						Bundle b = new Bundle();
 						b.putString(JSONService.RESULT_ERROR, "Did not receive response for getsubscriptions request");
-						callback.send(1, b);
+						callback.send(RESULT_CODE_SERVER_ERROR, b);
 					} else {
 					Bundle b = new Bundle();
 					b.putSerializable(RESULT_GET_SUBSCRIPTIONS, resultdata.get(0));
 					b.putString(RESULT_RESPONSETYPE, ACTION_GET_SUBSCRIPTIONS);
 					b.putString(EXTRA_APPLICATION, application);
-					callback.send(0, b);
+					callback.send(RESULT_CODE_OK, b);
 				}
 				}
 			});
@@ -684,7 +684,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 		} else {
 			Log.e(getTag(), "Must provide a password and login");
@@ -716,7 +716,7 @@ public class LinkIDService extends JSONService {
 					Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 					Bundle b = new Bundle();
 					b.putString(JSONService.RESULT_ERROR, errordescriptor);
-					callback.send(3, b);
+					callback.send(RESULT_CODE_OTHER_ERROR, b);
 				}
 
 				@Override
@@ -725,13 +725,13 @@ public class LinkIDService extends JSONService {
 						Log.e(LinkIDService.this.getTag(), "Did not receive response for configuration request");
 						Bundle b = new Bundle();
 						b.putString(JSONService.RESULT_ERROR, "Did not receive response for applicationconfig request");
-						callback.send(1, b);
+						callback.send(RESULT_CODE_SERVER_ERROR, b);
 					} else {
 					Bundle b = new Bundle();
 					b.putSerializable(RESULT_CONFIGURATION, resultdata.get(0));
 					b.putString(RESULT_RESPONSETYPE, ACTION_REQUEST_APP_CONFIGURATION);
 					b.putString(EXTRA_APPLICATION, application);
-					callback.send(0, b);
+					callback.send(RESULT_CODE_OK, b);
 				}
 				}
 			});
@@ -740,7 +740,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 	}
 
@@ -778,7 +778,7 @@ public class LinkIDService extends JSONService {
 					Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 					Bundle b = new Bundle();
 					b.putString(JSONService.RESULT_ERROR, errordescriptor);
-					callback.send(3, b);
+					callback.send(RESULT_CODE_OTHER_ERROR, b);
 				}
 
 				@Override
@@ -790,13 +790,13 @@ public class LinkIDService extends JSONService {
 						Log.e(LinkIDService.this.getTag(), "Did not receive response for request");
 						Bundle b = new Bundle();
 						b.putString(JSONService.RESULT_ERROR, "Did not receive response for GA request");
-						callback.send(1, b);
+						callback.send(RESULT_CODE_SERVER_ERROR, b);
 					} else {
 					Bundle b = new Bundle();
 					b.putSerializable(RESULT_AUTHENTICATION, resultdata.get(0));
 					b.putSerializable(RESULT_GUA, resultdata.get(1));
 					b.putString(RESULT_RESPONSETYPE, ACTION_GET_GUA);
-					callback.send(0, b);
+					callback.send(RESULT_CODE_OK, b);
 				}
 			}
 			});
@@ -805,7 +805,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 	}
 
@@ -839,7 +839,7 @@ public class LinkIDService extends JSONService {
 					Log.e(LinkIDService.this.getTag(), "Received error from LinkID: " + errordescriptor);
 					Bundle b = new Bundle();
 					b.putString(JSONService.RESULT_ERROR, errordescriptor);
-					callback.send(3, b);
+					callback.send(RESULT_CODE_OTHER_ERROR, b);
 				}
 
 				@Override
@@ -850,13 +850,13 @@ public class LinkIDService extends JSONService {
 						Log.e(LinkIDService.this.getTag(), "Did not receive response for request");
 						Bundle b = new Bundle();
 						b.putString(JSONService.RESULT_ERROR, "Did not receive response for AA request");
-						callback.send(1, b);
+						callback.send(RESULT_CODE_SERVER_ERROR, b);
 					} else {
 					Bundle b = new Bundle();
 					b.putSerializable(RESULT_AUTHENTICATION, resultdata.get(0));
 					b.putSerializable(RESULT_AUA, resultdata.get(1));
 					b.putString(RESULT_RESPONSETYPE, ACTION_GET_AUA);
-								callback.send(0, b);
+								callback.send(RESULT_CODE_OK, b);
 				}
 			}
 			});
@@ -865,7 +865,7 @@ public class LinkIDService extends JSONService {
 			Log.e(TAG, "Error: " + e);
 			Bundle b = new Bundle();
 			b.putString(RESULT_ERROR, e.toString());
-			callback.send(2, b);
+			callback.send(RESULT_CODE_CONNECTION_ERROR, b);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class SchedulerService extends JSONService {
                 public void onResult(Schedule result, ResultReceiver callback) {
                     Bundle resultData = new Bundle();
                     resultData.putSerializable(RESULT_SCHEDULE, result);
-                    callback.send(0, resultData);
+                    callback.send(RESULT_CODE_OK, resultData);
                 }
             };
             doGet(url, params, handler);
@@ -180,7 +180,7 @@ public class SchedulerService extends JSONService {
             resultData.putString(RESULT_ERROR, e.toString());
             // Code 2 with the exception text under RESULT_ERROR reaches the responder's
             // onConnectionError.
-            callback.send(2, resultData);
+            callback.send(RESULT_CODE_CONNECTION_ERROR, resultData);
         }
     }
 
@@ -198,7 +198,7 @@ public class SchedulerService extends JSONService {
             Bundle resultData = new Bundle();
             resultData.putParcelable(RESULT_IMAGE, lowResImage);
             resultData.putString(EXTRA_PROMOTION, promotionName);
-            callback.send(0, resultData);
+            callback.send(RESULT_CODE_OK, resultData);
         } else {
             try {
                 RedButtonConfig config = RedButtonConfig.getInstance();
@@ -239,7 +239,7 @@ public class SchedulerService extends JSONService {
                         Bundle resultData = new Bundle();
                         resultData.putParcelable(RESULT_IMAGE, img);
                         resultData.putString(EXTRA_PROMOTION, result.getPromotion().getName());
-                        callback.send(0, resultData);
+                        callback.send(RESULT_CODE_OK, resultData);
 
                         // clean up!
                         result.getPromotion().setImage(null);
@@ -254,7 +254,7 @@ public class SchedulerService extends JSONService {
                 Log.e(TAG, "Error: " + e);
                 Bundle resultData = new Bundle();
                 resultData.putString(RESULT_ERROR, e.toString());
-                callback.send(2, resultData);
+                callback.send(RESULT_CODE_CONNECTION_ERROR, resultData);
             }
         }
     }
