@@ -634,7 +634,7 @@ public class AttributeFragment extends AbstractRedbuttonFragment {
 
             // update value
             AttributeFragment attributeFragment = (AttributeFragment) getTargetFragment();
-            attributeFragment.updateAttributeValue(attributeKey, (Number) new Long(newDate.getTime()));
+            attributeFragment.updateAttributeValue(attributeKey, new Long(newDate.getTime()));
             // update click-field's string
             if (fieldToUpdate == null)
                 fieldToUpdate = (TextView) attributeFragment.getView().findViewWithTag(attributeKey);

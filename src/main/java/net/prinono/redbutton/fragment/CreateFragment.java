@@ -40,7 +40,7 @@ public class CreateFragment extends AbstractRedbuttonFragment {
 
         // The user argument is optional. When present, a copy is taken and used only to prefill
         // the form; when absent, the form starts empty.
-        if ( (LinkIDUser) getArguments().get(ARGUMENT_USER) != null)
+        if (getArguments().get(ARGUMENT_USER) != null)
             user = new LinkIDUser( (LinkIDUser) getArguments().get(ARGUMENT_USER) );
         else
             user = null;

@@ -642,12 +642,10 @@ public class PromotionOverviewFragment extends AbstractRedbuttonFragment impleme
             callback.onSuccesfullAuthentication(null, linkIDApplications.get(application.getName()).getAuthAssertion());
         else {
             // Do an actual authentication request
-            LinkIDUser userToAuth = user;
-
             Intent intent = new Intent(getActivity(), LinkIDService.class);
             intent.setAction(LinkIDService.ACTION_AUTHENTICATE);
             intent.putExtra(LinkIDService.EXTRA_APPLICATION, application);
-            intent.putExtra(LinkIDService.EXTRA_USER, userToAuth);
+            intent.putExtra(LinkIDService.EXTRA_USER, user);
             intent.putExtra(LinkIDService.EXTRA_CALLBACK, callback);
             getActivity().startService(intent);
         }

@@ -123,8 +123,7 @@ public abstract class JSONService extends IntentService {
 		// HttpURLConnection in the app and kept from one service instance to the next, from API 9
 		// up; below that, no handler is installed here.
 		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD && CookieHandler.getDefault() == null) {
-			CookieManager cm = new CookieManager();
-			CookieHandler.setDefault(cm);
+			CookieHandler.setDefault(new CookieManager());
 		}
 	}
 
@@ -431,7 +430,7 @@ public abstract class JSONService extends IntentService {
 
 					@Override
 					public Type getRawType() {
-						return (Type) JSONResult.class;
+						return JSONResult.class;
 					}
 
 				};

@@ -36,7 +36,7 @@ public abstract class AbstractSchedulerResponder extends ResultReceiver {
                 } else if (resultData.getParcelable(SchedulerService.RESULT_IMAGE) != null) {
                     // The promotion name travels with the bitmap so the caller can tell which
                     // request it answers.
-                    onImageResult(resultData.getString(SchedulerService.EXTRA_PROMOTION), (Bitmap) resultData.getParcelable(SchedulerService.RESULT_IMAGE));
+                    onImageResult(resultData.getString(SchedulerService.EXTRA_PROMOTION), resultData.getParcelable(SchedulerService.RESULT_IMAGE));
                 } else {
                     // A success bundle with neither payload is reported as a server error.
                     onServerError("Unknown result");

@@ -117,8 +117,7 @@ public class LinkIDService extends JSONService {
 					// Dates arrive as a JSON number of milliseconds since the epoch. For example,
 					// 0 maps to 1970-01-01T00:00:00Z. A non-primitive element makes
 					// getAsJsonPrimitive throw.
-					Date d = new Date(json.getAsJsonPrimitive().getAsLong());
-					return d;
+					return new Date(json.getAsJsonPrimitive().getAsLong());
 			}
 		});
 		builder.registerTypeAdapter(AuthenticationStatusCode.class, new JsonDeserializer<AuthenticationStatusCode>() {
@@ -158,7 +157,7 @@ public class LinkIDService extends JSONService {
 		// The extras, the action and the callback are all required. Without a callback there is
 		// nowhere to report to, so a bad intent is only logged.
 		if (extras != null && action != null && extras.containsKey(EXTRA_CALLBACK)) {
-			ResultReceiver callback = (ResultReceiver) extras.getParcelable(EXTRA_CALLBACK);
+			ResultReceiver callback = extras.getParcelable(EXTRA_CALLBACK);
 
 			// getSerializable returns null when the key is absent. That leaves user, app and the
 			// strings derived from them null, and each action checks what it needs.

@@ -95,8 +95,7 @@ public class SchedulerService extends JSONService {
         jsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
             public Date deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
-                Date date = new Date(json.getAsJsonPrimitive().getAsLong());
-                return date;
+                return new Date(json.getAsJsonPrimitive().getAsLong());
             }
         });
         // Byte arrays arrive Base64-encoded. An empty string yields an empty array rather than
