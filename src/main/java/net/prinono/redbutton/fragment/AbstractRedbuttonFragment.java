@@ -346,11 +346,11 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
         }
 
         @Override
-        public void onIdentityReceived(AuthenticationResult authenticationResultResult, AuthenticationResult identityResult) {
+        public void onIdentityReceived(AuthenticationResult authenticationResult, AuthenticationResult identityResult) {
             // The inner identity status is read only when the outer authentication succeeded. Both
             // inner branches return, because falling out of the inner switch would run the
             // SUBJECT_NOT_FOUND case.
-            switch (authenticationResultResult.getStatus()) {
+            switch (authenticationResult.getStatus()) {
             case SUCCESS:
                 switch (identityResult.getStatus()) {
                 case SUCCESS: {
@@ -358,7 +358,7 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                     // The attributes go to the subscriber before authentication completes, so a
                     // subclass has the identity in hand when onSuccesfullAuthentication fires.
                     onSuccesfullIdentityRequest(identityResult.getIdentity());
-                    onSuccesfullAuthentication(authenticationResultResult.getUserId(), authenticationResultResult.getB64Assertion());
+                    onSuccesfullAuthentication(authenticationResult.getUserId(), authenticationResult.getB64Assertion());
                     return;
                 }
                 default:
@@ -371,15 +371,15 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                 }
                 break;
             default: {
-                onUnexpectedStatusCode(authenticationResultResult);
+                onUnexpectedStatusCode(authenticationResult);
                 break;
             }
             }
         }
 
         @Override
-        public void onGUAReceived(AuthenticationResult authenticationResultResult, AuthenticationResult gua) {
-            switch (authenticationResultResult.getStatus()) {
+        public void onGUAReceived(AuthenticationResult authenticationResult, AuthenticationResult gua) {
+            switch (authenticationResult.getStatus()) {
             case SUCCESS:
                 // Same shape as onIdentityReceived: the agreement is delivered first, then
                 // authentication completes. Both inner branches return to avoid falling into
@@ -388,7 +388,7 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                 case SUCCESS: {
                     Log.d(TAG, "gua request success");
                     onSuccesfullGUA(gua.getGlobalUsageAgreement());
-                    onSuccesfullAuthentication(authenticationResultResult.getUserId(), authenticationResultResult.getB64Assertion());
+                    onSuccesfullAuthentication(authenticationResult.getUserId(), authenticationResult.getB64Assertion());
                     return;
                 }
                 default:
@@ -401,15 +401,15 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                 }
                 break;
             default: {
-                onUnexpectedStatusCode(authenticationResultResult);
+                onUnexpectedStatusCode(authenticationResult);
                 break;
             }
             }
         }
 
         @Override
-        public void onAUAReceived(AuthenticationResult authenticationResultResult, AuthenticationResult aua) {
-            switch (authenticationResultResult.getStatus()) {
+        public void onAUAReceived(AuthenticationResult authenticationResult, AuthenticationResult aua) {
+            switch (authenticationResult.getStatus()) {
             case SUCCESS:
                 // Same order as the GUA case: the application agreement first, then
                 // onSuccesfullAuthentication.
@@ -417,7 +417,7 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                 case SUCCESS: {
                     Log.d(TAG, "aua request success");
                     onSuccesfullAUA(aua.getApplicationUsageAgreement());
-                    onSuccesfullAuthentication(authenticationResultResult.getUserId(), authenticationResultResult.getB64Assertion());
+                    onSuccesfullAuthentication(authenticationResult.getUserId(), authenticationResult.getB64Assertion());
                     return;
                 }
                 default:
@@ -430,7 +430,7 @@ public abstract class AbstractRedbuttonFragment extends SherlockFragment {
                 }
                 break;
             default: {
-                onUnexpectedStatusCode(authenticationResultResult);
+                onUnexpectedStatusCode(authenticationResult);
                 break;
             }
             }

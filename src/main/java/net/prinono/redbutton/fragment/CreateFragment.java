@@ -21,7 +21,7 @@ import net.prinono.redbutton.data.linkid.LinkIDUser;
 
 /**
  * Collects username, password, repeated password and email. When valid, it hands a new LinkIDUser
- * to the target's CreateCallback and asks for profile completion.
+ * to the target's CreateCallback, to be stored.
  */
 public class CreateFragment extends AbstractRedbuttonFragment {
 
@@ -160,9 +160,9 @@ public class CreateFragment extends AbstractRedbuttonFragment {
     public interface CreateCallback {
 
         /**
-         * This fragment always passes completeProfile as true.
+         * This fragment always passes storeUser as true.
          */
-        void onCreateUser(LinkIDUser user, boolean completeProfile);
+        void onCreateUser(LinkIDUser user, boolean storeUser);
     }
 
 }

@@ -167,8 +167,8 @@ public class IdentityFragment extends AbstractRedbuttonListFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView called");
-		View subscriptionsView = inflater.inflate(R.layout.identity, container, false);
-		updateButton = (Button) subscriptionsView.findViewById(R.id.identity_details_update);
+		View identityView = inflater.inflate(R.layout.identity, container, false);
+		updateButton = (Button) identityView.findViewById(R.id.identity_details_update);
 		// A recreated view re-enables the button if a change was already made.
 		updateButton.setEnabled(identityChanged);
 
@@ -194,7 +194,7 @@ public class IdentityFragment extends AbstractRedbuttonListFragment {
 			}
 		});
 
-		return subscriptionsView;
+		return identityView;
 	}
 
     /**

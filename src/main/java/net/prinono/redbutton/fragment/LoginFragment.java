@@ -77,7 +77,7 @@ public class LoginFragment extends AbstractRedbuttonFragment {
 					// This fragment leaves the back stack before the callback runs, so the
 					// callback works with the screen underneath.
 					getFragmentManager().popBackStackImmediate();
-					// success is always true from here, and the fields are passed as typed, empty
+					// storeUser is always true from here, and the fields are passed as typed, empty
 					// strings included.
 					callback.onLogin(new LinkIDUser(usernameText.getText().toString(), passwordText.getText().toString()), true);
 				}
@@ -137,7 +137,7 @@ public class LoginFragment extends AbstractRedbuttonFragment {
      * been popped.
      */
     public interface LoginCallback {
-        public void onLogin(LinkIDUser user, boolean success);
+        public void onLogin(LinkIDUser user, boolean storeUser);
 
         public void onRegister();
 

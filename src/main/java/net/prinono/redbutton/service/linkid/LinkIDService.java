@@ -170,8 +170,8 @@ public class LinkIDService extends JSONService {
 			String email = null;
 			// These default to empty sets, so authenticate gets empty sets when no application, or
 			// an application without them, is passed.
-			Set<String> conaatt = new HashSet<String>();
-			Set<String> rejaatt = new HashSet<String>();
+			Set<String> confirmedAttributes = new HashSet<String>();
+			Set<String> rejectedAttributes = new HashSet<String>();
 			Map<String, List<List<Object>>> attributes = null;
 
 
@@ -184,10 +184,10 @@ public class LinkIDService extends JSONService {
 			if (app!=null) {
 				application = app.getName();
 				if(app.getUserConfirmedAttributes()!=null){
-					conaatt=app.getUserConfirmedAttributes();
+					confirmedAttributes=app.getUserConfirmedAttributes();
 				}
 				if(app.getUserRejectedAttributes()!=null){
-					rejaatt=app.getUserRejectedAttributes();
+					rejectedAttributes=app.getUserRejectedAttributes();
 				}
 			}
 
@@ -197,7 +197,7 @@ public class LinkIDService extends JSONService {
 		   if (action.equals(ACTION_REGISTER)) {
 			this.register(application, login, password, email, attributes, callback);
 			} else if (action.equals(ACTION_AUTHENTICATE)) {
-			this.authenticate(application, login, password, conaatt, rejaatt, attributes, callback);
+			this.authenticate(application, login, password, confirmedAttributes, rejectedAttributes, attributes, callback);
 			} else if (action.equals(ACTION_UNSUBSCRIBE)) {
 			this.unsubscribe(application, login, password, callback);
 			} else if (action.equals(ACTION_GET_SUBSCRIPTIONS)) {
@@ -347,10 +347,11 @@ public class LinkIDService extends JSONService {
 
 	/**
 	 * Authenticates the user for the application and confirms agreements and attributes in one
-	 * request. conaatt and rejaatt are the attribute names the user accepted or rejected.
+	 * request. confirmedAttributes and rejectedAttributes are the attribute names the user accepted
+	 * or rejected.
 	 */
-	protected void authenticate(String application, String login, String password, Set<String> conaatt,
-								Set<String> rejaatt, Map<String, List<List<Object>>> attributes, final ResultReceiver callback) {
+	protected void authenticate(String application, String login, String password, Set<String> confirmedAttributes,
+								Set<String> rejectedAttributes, Map<String, List<List<Object>>> attributes, final ResultReceiver callback) {
 		Log.d(TAG, "Authenticate " + login + " for " + application);
 
 		if (login != null && password != null) {
@@ -369,11 +370,11 @@ public class LinkIDService extends JSONService {
 	    operations.add(new AuthenticationOperationAuthenticate(application, "password", credentials));
 		operations.add(new AuthenticationOperationConfirmGUA());
 		operations.add(new AuthenticationOperationConfirmAUA());
-		operations.add(new AuthenticationOperationConfirmIdentity(conaatt, rejaatt, attributes));
+		operations.add(new AuthenticationOperationConfirmIdentity(confirmedAttributes, rejectedAttributes, attributes));
 			// With no attributes to send and none rejected, the Authenticate operation is told not
 			// to continue, so the server stops after authenticating. The cast works only while
 			// Authenticate is the first operation added above.
-			if((attributes==null || attributes.size()==0) && (rejaatt==null || rejaatt.size()==0)){
+			if((attributes==null || attributes.size()==0) && (rejectedAttributes==null || rejectedAttributes.size()==0)){
 				((AuthenticationOperationAuthenticate)operations.get(0)).setContinueOperations(false);
 			}
 		request.setOperations(operations);
